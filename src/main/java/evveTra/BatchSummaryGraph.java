@@ -133,9 +133,7 @@ public class BatchSummaryGraph {
 			if (length < upper)
 				upper = length;
 
-			// Uses a strict bound, unlike BatchBinning, so a fragment whose last base starts a new
-			// bin at exactly upper does not count that bin. A 1-base fragment counts no bins.
-			for (int i = lower; i < upper; i += binSize) {
+			for (int i = lower; i <= upper; i += binSize) {
 				int binIndex = ((i - 1) / binSize) + 1;
 				chrom.getBinsByMark(mark).increaseBinCount(binIndex);
 			}

@@ -20,9 +20,9 @@ public class Bins {
 
 	public void initBins() {
 		int binIndex = 0;
-		// Bins start at 1, 1+binSize, and so on while below length, so the last bin may run past
+		// Bins start at 1, 1+binSize, and so on up to length, so the last bin may run past
 		// length.
-		for (int i=1; i<length; i+=binSize) {
+		for (int i=1; i<=length; i+=binSize) {
 			Bin bin;
 			bin = new Bin(i, (i+binSize-1), 0);
 			bins.put(++binIndex, bin);
