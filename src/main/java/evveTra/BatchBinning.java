@@ -102,9 +102,10 @@ public class BatchBinning {
 		while ((str = bedfile.readLine()) != null) {
 			String token[] = str.split("\\t");
 			String chrLabel = token[0];
-			// A chromosome label absent from the sizes file gives null here and fails at
-			// chrom.length below.
+			// A chromosome label absent from the sizes file gives null here, and the read is skipped.
 			Chromosome chrom = chroms.get(chrLabel);					// retrieve corresponding chromosome
+			if (chrom == null)
+				continue;
 			int lower = Integer.parseInt(token[1]);
 			int upper = Integer.parseInt(token[2]);
 			
@@ -115,10 +116,10 @@ public class BatchBinning {
 					// Duplicate key uses the 5' end: start for "+" reads, end for "-" reads. Two
 					// reads on the same strand and position count once. Column 5 must exist even
 					// when unique is off, since the strand is read below.
-					read = chrLabel + lower + "+";
+					read = chrLabel + "\t" + lower + "+";
 				}
 				else {
-					read = chrLabel + upper + "-";
+					read = chrLabel + "\t" + upper + "-";
 				}
 
 				if (uniqueReads.containsKey(read)) {
@@ -150,10 +151,9 @@ public class BatchBinning {
 			if (length < upper)
 				upper = length;
 
-			// Steps by binSize from lower, so a fragment adds 1 to every bin it spans. With
-			// binSize 1000, lower 950 and upper 1149, only bin 1 is counted, because the end bin
-			// is skipped when the step passes it.
-			for (int i = lower; i <= upper; i += binSize) {
+			// Steps by binSize from the start of lower's bin, so a fragment adds 1 to every bin it
+			// spans. With binSize 1000, lower 950 and upper 1149, bins 1 and 2 are counted.
+			for (int i = lower - (lower - 1) % binSize; i <= upper; i += binSize) {
 				// Bins are 1-based: positions 1..binSize map to bin 1, binSize+1..2*binSize map to
 				// bin 2.
 				int binIndex = ((i - 1) / binSize) + 1;
@@ -232,7 +232,7 @@ public class BatchBinning {
 			for (int i = 0; i < args.length; i++) {
 				if (args[i].equals("-s")) {
 					// Each flag takes the following argument; a flag given last throws, which is
-					// caught and printed, and the run then continues with defaults or null.
+					// caught and printed with the usage.
 					szassembly = args[i + 1];
 				}
 				if (args[i].equals("-t")) {
@@ -251,6 +251,7 @@ public class BatchBinning {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			usage();
 		}
 
 		long t0 = System.currentTimeMillis();

@@ -91,6 +91,8 @@ public class BatchSummaryGraph {
 			String token[] = str.split("\\t");
 			String chrLabel = token[0];
 			Chromosome chrom = chroms.get(chrLabel);
+			if (chrom == null)
+				continue;
 			int lower = Integer.parseInt(token[1]);
 			int upper = Integer.parseInt(token[2]);
 			
@@ -98,12 +100,12 @@ public class BatchSummaryGraph {
 			if (unique) {
 				String read = null;
 				if (token[5].equals("+")) {
-					read = chrLabel + lower + "+";
+					read = chrLabel + "\t" + lower + "+";
 				}
 				else {
 					// A "+" read is keyed by chromosome, start and strand; a "-" read by
 					// chromosome, end and strand. The first read at each key is kept.
-					read = chrLabel + upper + "-";
+					read = chrLabel + "\t" + upper + "-";
 				}
 
 				if (uniqueReads.containsKey(read)) {
@@ -133,7 +135,7 @@ public class BatchSummaryGraph {
 			if (length < upper)
 				upper = length;
 
-			for (int i = lower; i <= upper; i += binSize) {
+			for (int i = lower - (lower - 1) % binSize; i <= upper; i += binSize) {
 				int binIndex = ((i - 1) / binSize) + 1;
 				chrom.getBinsByMark(mark).increaseBinCount(binIndex);
 			}
@@ -236,6 +238,7 @@ public class BatchSummaryGraph {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			usage();
 		}
 
 		long t0 = System.currentTimeMillis();

@@ -79,9 +79,10 @@ public final class BedBinning {
     		while ((str = bf.readLine()) != null) {
     			String token[] = str.split("\\t");
     			String chrLabel = token[0];
-    			// A label missing from the sizes file makes chrom null, and the run stops at
-    			// chrom.length.
+    			// A label missing from the sizes file makes chrom null, and the read is skipped.
     			Chromosome chrom = chroms.get(chrLabel);
+    			if (chrom == null)
+    				continue;
     			int lower = Integer.parseInt(token[1]);
     			int upper = Integer.parseInt(token[2]);
     			
@@ -91,9 +92,9 @@ public final class BedBinning {
     				if (token[5].equals("+")) {
     					// Duplicate key uses the 5' end and strand, so reads with the same
     					// position on the same strand are counted once.
-    					read = (new StringBuilder()).append(chrLabel).append(lower).append("+").toString();
+    					read = (new StringBuilder()).append(chrLabel).append("\t").append(lower).append("+").toString();
     				} else {
-    					read = (new StringBuilder()).append(chrLabel).append(upper).append("-").toString();
+    					read = (new StringBuilder()).append(chrLabel).append("\t").append(upper).append("-").toString();
     				}
     
     				if (uniqueReads.containsKey(read)) {
@@ -121,9 +122,9 @@ public final class BedBinning {
     			if (length < upper)
     				upper = length;
     
-    			// Counts each bin hit at a step of binSize from lower; with an inclusive upper
-    			// bound, a fragment ending exactly on a bin's first base also counts that bin.
-    			for (int i = lower; i <= upper; i += binSize) {
+    			// Counts every bin the fragment overlaps, stepping by binSize from the start of lower's
+    			// bin; a fragment ending exactly on a bin's first base also counts that bin.
+    			for (int i = lower - (lower - 1) % binSize; i <= upper; i += binSize) {
     				int binIndex = ((i - 1) / binSize) + 1;
     				chrom.getBins().increaseBinCount(binIndex);
     			}

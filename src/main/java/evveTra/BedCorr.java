@@ -53,6 +53,7 @@ public class BedCorr {
         while (bf.readLine() != null) {
             bins++;
         }
+        bf.close();
 
         cbs = new ArrayList<ChromBin>();
         double data[][];
@@ -76,6 +77,7 @@ public class BedCorr {
                 numReads = numReads + data[binIdx][i];
                 binIdx++;
             }
+            bf.close();
 
             // increase k from the mean (lambda) until the Poisson probability
             // of exactly k reads falling within a single bin is no longer
@@ -479,6 +481,7 @@ public class BedCorr {
                     // split drops; -b after -f replaces the list, -f after -b appends to it.
                     chromBinFiles = chromBinFiles + str + ";";
                 }
+                br.close();
             }
             // -o option to decide the output file
             if (args[i].equals("-o")) {

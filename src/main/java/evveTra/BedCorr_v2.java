@@ -58,6 +58,7 @@ public class BedCorr_v2 {
 				// value.
 				cb.bins.put(str.split("\\t")[0], rpkm);
 			}
+			bf.close();
 			cbs.add(cb);
 		}
 
@@ -91,6 +92,12 @@ public class BedCorr_v2 {
 				// Only bin names present in both samples are compared, so samples with different
 				// bin sets still line up key by key.
 				intersectKeys.retainAll(cbs.get(j).bins.keySet());
+				// With fewer than two common bins no coefficient can be computed, so the pair
+				// gets NaN.
+				if (intersectKeys.size() < 2) {
+					corrMat[i][j] = corrMat[j][i] = Double.NaN;
+					continue;
+				}
 
 				double array1[] = new double[intersectKeys.size()];
 				double array2[] = new double[intersectKeys.size()];
@@ -109,8 +116,6 @@ public class BedCorr_v2 {
 				arrayPair.setColumn(0, array1);
 				arrayPair.setColumn(1, array2);
 
-				// With fewer than two common bins the Pearson computation has too little data to
-				// return a usable coefficient.
 				corrMat[i][j] = genomeCorr(arrayPair);
 
 				System.out.println("i: " + i + "\tj: " + j);
@@ -179,6 +184,7 @@ public class BedCorr_v2 {
 				while ((str = br.readLine()) != null) {
 					chromBinFiles = chromBinFiles + str + ";";
 				}
+				br.close();
 			}
 			// -o option to decide the output file
 			if (args[i].equals("-o")) {

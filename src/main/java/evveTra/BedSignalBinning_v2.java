@@ -102,9 +102,10 @@ public final class BedSignalBinning_v2
 			while ((line=bf.readLine()) != null) {
 				String[] token = line.split("\\t");
 				String chrLabel = token[0];
-				// A label that is not in the sizes file gives null here and fails at the bin
-				// update below.
+				// A label that is not in the sizes file gives null here, and the read is skipped.
 				Chromosome chrom = chroms.get(chrLabel);
+				if (chrom == null)
+					continue;
 				
 				int s = Integer.parseInt(token[1]);
 				int e = Integer.parseInt(token[2]);
@@ -113,10 +114,10 @@ public final class BedSignalBinning_v2
 				if (unique) {
 					String read;
 					if (token[5].equals("+")) {
-						read = chrLabel+s+"+";
+						read = chrLabel+"\t"+s+"+";
 					}
 					else {
-						read = chrLabel+e+"-";
+						read = chrLabel+"\t"+e+"-";
 					}
 					
 					if (uniqueReads.containsKey(read)) {
@@ -144,10 +145,10 @@ public final class BedSignalBinning_v2
 				
 				if(start<1) start = 1;
 				if(chrom.length<end) end = chrom.length;
-				// Steps by binSize from start, so the bin holding end is counted only when the
-				// step lands in it. For example, start 950 and end 1149 with size 1000 counts bin
-				// 1 only.
-				for (int index=start; index<=end; index+=binSize) {
+				// Steps by binSize from the first base of the bin holding start, so every bin up to
+				// the one holding end is counted. For example, start 950 and end 1149 with size 1000
+				// counts bins 1 and 2.
+				for (int index=start-(start-1)%binSize; index<=end; index+=binSize) {
 					int binIndex = (index-1)/binSize + 1;
 					chrom.getBins().increaseBinCount(binIndex);
 				}

@@ -26,12 +26,16 @@ public class BinningTest {
 
 	static File tiny;
 
-	// chr1 bin 1 holds four unique reads (r5 is a duplicate of r4: same end, same strand),
-	// chr1 bin 3 one read, chr2 bin 1 three reads: eight unique reads in all.
+	// chr1 bin 1 holds five unique reads (r5 is a duplicate of r4: same end, same strand), and
+	// r11's fragment runs on into chr1 bin 2; chr1 bin 3 one read, chr2 bin 1 three reads, chr12
+	// bin 1 one read (r10, whose label and end join into the same text as r6's); chrUn is not an
+	// mm9 chromosome: ten reads are counted in all.
 	static final String READS = "chr1\t1000\t1036\tr1\t0\t+\n" + "chr1\t2000\t2036\tr2\t0\t+\n"
 			+ "chr1\t3000\t3036\tr3\t0\t+\n" + "chr1\t3964\t4000\tr4\t0\t-\n" + "chr1\t3900\t4000\tr5\t0\t-\n"
 			+ "chr1\t2500000\t2500036\tr6\t0\t-\n" + "chr2\t5000\t5036\tr7\t0\t+\n"
-			+ "chr2\t6000\t6036\tr8\t0\t+\n" + "chr2\t7000\t7036\tr9\t0\t+\n";
+			+ "chr2\t6000\t6036\tr8\t0\t+\n" + "chr2\t7000\t7036\tr9\t0\t+\n"
+			+ "chr12\t500000\t500036\tr10\t0\t-\n" + "chr1\t999900\t999936\tr11\t0\t+\n"
+			+ "chrUn\t100\t136\tr12\t0\t+\n";
 
 	@BeforeClass
 	public static void writeTinyAssembly() throws Exception {
@@ -98,15 +102,17 @@ public class BinningTest {
 		// one row per bin of every mm9 chromosome
 		assertEquals(2666, out.size() - 1);
 		Map<String, String[]> rows = rows(out);
-		assertRow(rows, "chr1_1", 4, 500.0);
-		assertRow(rows, "chr1_1000001", 0, 0.0);
-		assertRow(rows, "chr1_2000001", 1, 125.0);
-		assertRow(rows, "chr2_1", 3, 375.0);
+		assertRow(rows, "chr1_1", 5, 500.0);
+		assertRow(rows, "chr1_1000001", 1, 100.0);
+		assertRow(rows, "chr1_2000001", 1, 100.0);
+		assertRow(rows, "chr1_3000001", 0, 0.0);
+		assertRow(rows, "chr2_1", 3, 300.0);
+		assertRow(rows, "chr12_1", 1, 100.0);
 	}
 
 	@Test
 	public void bedSignalBinningKeepsBinsReachingPoissonCutoff() throws Exception {
-		// eight reads over 2666 bins: k is 3.003, so only the bin with four reads is kept
+		// ten reads over 2666 bins: k is 3.004, so only the bin with five reads is kept
 		List<String> out = run(BedSignalBinning_v2::main, "cutoff.bed_signal.txt",
 				"-s", "mm9", "-f", write("cutoff.bed", READS), "-b", "1000000");
 		assertEquals("ChromBinLocation\tCount", out.get(0));
@@ -116,12 +122,12 @@ public class BinningTest {
 
 	@Test
 	public void pvalueSetsCutoffAndRcWritesCounts() throws Exception {
-		// with -p 0.01 k is 2.003, so the bin with three reads is kept too
+		// with -p 0.01 k is 2.004, so the bin with three reads is kept too
 		List<String> out = run(BedSignalBinning_v2::main, "rawcount.bed_signal.txt",
 				"-s", "mm9", "-f", write("rawcount.bed", READS), "-b", "1000000", "-p", "0.01", "-rc");
 		assertEquals(3, out.size());
 		Map<String, String[]> rows = rows(out);
-		assertEquals("4", rows.get("chr1_1")[1]);
+		assertEquals("5", rows.get("chr1_1")[1]);
 		assertEquals("3", rows.get("chr2_1")[1]);
 	}
 
@@ -129,10 +135,10 @@ public class BinningTest {
 	public void duplicatesCountOnceUnlessAsked() throws Exception {
 		String bed = write("dup.bed", READS);
 		assertRow(rows(run(BedBinning::main, "dup.bed_signal.txt", "-s", "mm9", "-f", bed, "-b", "1000000", "-u")),
-				"chr1_1", 5, 5 / 1000.0 / (9 / 1000000.0));
+				"chr1_1", 6, 6 / 1000.0 / (11 / 1000000.0));
 		List<String> out = run(BedSignalBinning_v2::main, "dup.bed_signal.txt",
 				"-s", "mm9", "-f", bed, "-b", "1000000", "-p", "0.01", "-rc", "-ua");
-		assertEquals("5", rows(out).get("chr1_1")[1]);
+		assertEquals("6", rows(out).get("chr1_1")[1]);
 	}
 
 	@Test
@@ -143,9 +149,10 @@ public class BinningTest {
 		assertEquals("BinLocation\tM1\tM2", chr1.get(0));
 		Map<String, String[]> rows = rows(chr1);
 		assertRow(rows, "1", 500.0, 1000.0);
-		assertRow(rows, "1000001", 0.0, 0.0);
-		assertRow(rows, "2000001", 125.0, 0.0);
-		assertRow(rows(Files.readAllLines(new File("chr2_signal.txt").toPath())), "1", 375.0, 0.0);
+		assertRow(rows, "1000001", 100.0, 0.0);
+		assertRow(rows, "2000001", 100.0, 0.0);
+		assertRow(rows(Files.readAllLines(new File("chr2_signal.txt").toPath())), "1", 300.0, 0.0);
+		assertRow(rows(Files.readAllLines(new File("chr12_signal.txt").toPath())), "1", 100.0, 0.0);
 	}
 
 	@Test
@@ -155,13 +162,15 @@ public class BinningTest {
 		assertEquals("track type=wiggle_0 name=G1 description=G1 visibility=full color=150,0,50 maxHeightPixels=100:50:20",
 				wig.get(0));
 		assertEquals("variableStep chrom=chr1 span=1000000", wig.get(1));
-		// the track line, a line per mm9 chromosome, and the three bins that hold reads
-		assertEquals(1 + 22 + 3, wig.size());
+		// the track line, a line per mm9 chromosome, and the five bins that hold reads
+		assertEquals(1 + 22 + 5, wig.size());
 		List<String> data = wigData(wig);
 		assertEquals(500.0, Double.parseDouble(data.get(0).split("\t")[1]), 1e-9);
-		assertEquals("2000001", data.get(1).split("\t")[0]);
-		assertEquals("variableStep chrom=chr2 span=1000000", wig.get(wig.indexOf(data.get(2)) - 1));
-		assertEquals(375.0, Double.parseDouble(data.get(2).split("\t")[1]), 1e-9);
+		assertEquals("1000001\t100.0", data.get(1));
+		assertEquals("2000001", data.get(2).split("\t")[0]);
+		assertEquals("variableStep chrom=chr2 span=1000000", wig.get(wig.indexOf(data.get(3)) - 1));
+		assertEquals(300.0, Double.parseDouble(data.get(3).split("\t")[1]), 1e-9);
+		assertEquals("variableStep chrom=chr12 span=1000000", wig.get(wig.indexOf(data.get(4)) - 1));
 	}
 
 	@Test
@@ -174,14 +183,14 @@ public class BinningTest {
 		assertEquals("0", rows.get("chrA_101")[1]);
 		assertEquals("1", rows.get("chrA_851")[1]);
 		assertEquals("1", rows.get("chrA_951")[1]);
-		assertEquals("0", rows.get("chrA_1001")[1]);
+		assertEquals("1", rows.get("chrA_1001")[1]);
 	}
 
 	@Test
 	public void lastBaseHasItsOwnBin() throws Exception {
 		// chrA is 1001 bases long, so with 50-base bins base 1001 is the only base of bin 21; each
-		// read's step lands on it
-		String bed = write("last.bed", "chrA\t851\t887\ta\t0\t+\n" + "chrA\t901\t937\tb\t0\t+\n" + "chrA\t951\t987\tc\t0\t+\n");
+		// read's fragment reaches it from the middle of an earlier bin
+		String bed = write("last.bed", "chrA\t860\t896\ta\t0\t+\n" + "chrA\t910\t946\tb\t0\t+\n" + "chrA\t960\t996\tc\t0\t+\n");
 		String list = write("last.list", "cell\tL1\t" + bed + "\n");
 		assertEquals("3", rows(run(BedBinning::main, "last.bed_signal.txt",
 				"-s", "tiny", "-f", bed, "-b", "50")).get("chrA_1001")[1]);
