@@ -92,9 +92,9 @@ public final class BedBinning {
     				if (token[5].equals("+")) {
     					// Duplicate key uses the 5' end and strand, so reads with the same
     					// position on the same strand are counted once.
-    					read = (new StringBuilder()).append(chrLabel).append("\t").append(lower).append("+").toString();
+    					read = chrLabel + "\t" + lower + "+";
     				} else {
-    					read = (new StringBuilder()).append(chrLabel).append("\t").append(upper).append("-").toString();
+    					read = chrLabel + "\t" + upper + "-";
     				}
     
     				if (uniqueReads.containsKey(read)) {
@@ -147,7 +147,7 @@ public final class BedBinning {
 		String outputFileSufix = sufix[sufix.length - 1];
 
 		// initialize output file
-		try (PrintWriter writer = new PrintWriter((new StringBuilder()).append(outputFileSufix).append("_signal.txt").toString(), "UTF-8")) {
+		try (PrintWriter writer = new PrintWriter(outputFileSufix + "_signal.txt", "UTF-8")) {
 
     		writer.print("ChromBinLocation\tCount\tRPKM\n");
 
@@ -159,14 +159,14 @@ public final class BedBinning {
     			for (int i = 1; i <= bins.numBins; i++) {
     				// 1-based bin start: bin 1 is position 1, bin 2 is binSize+1.
     				int binLocation = (i - 1) * binSize + 1;
-    				writer.print((new StringBuilder()).append(chrLabel).append("_").append(binLocation).toString());
+    				writer.print(chrLabel + "_" + binLocation);
     
     				// display count and RPKM
     				int rawCount = chroms.get(chrLabel).getBins().getBin(i).count;
     				double RPK = rawCount / (binSize / 1000.0);
     				// With zero reads the result is Infinity or NaN, not an error.
     				double RPKM = RPK / (totalReadCount / 1000000.0);
-    				writer.print((new StringBuilder()).append("\t").append(rawCount).append("\t").append(RPKM).append("\n").toString());
+    				writer.print("\t" + rawCount + "\t" + RPKM + "\n");
     			}
     		}
 		}
@@ -214,7 +214,7 @@ public final class BedBinning {
 		runTime /= 1000;
 		long sec = runTime % 60;
 		long min = runTime / 60;
-		System.out.println((new StringBuilder()).append("time spent = ").append(min).append(" mins ").append(sec).append(" secs").toString());
+		System.out.println("time spent = " + min + " mins " + sec + " secs");
 
 	}
 
