@@ -92,7 +92,7 @@ public class BedCorr {
                 // The factorial runs over integers 1..floor(k), so for a fractional mean such as
                 // lambda = 2.5 the first pass uses 2! = 2 while Math.pow uses the exact exponent
                 // 2.5.
-                for (int f = 1; f <= (double) k; f++) {
+                for (int f = 1; f <= k; f++) {
                     fact = fact * f;
                 }
                 c = Math.pow(lamda, k) * Math.pow(Math.E, -1 * lamda) / fact;
@@ -265,7 +265,7 @@ public class BedCorr {
             RealMatrix subSp = sp.getSubMatrix(rowIdxs, colIdxs);
             totalCorr += p.correlation(subSp.getColumn(0), subSp.getColumn(1));
         }
-        double avgCorr = (double) totalCorr / 20;
+        double avgCorr = totalCorr / 20;
         return avgCorr;
     }
 

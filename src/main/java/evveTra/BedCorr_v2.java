@@ -103,10 +103,10 @@ public class BedCorr_v2 {
 				double array2[] = new double[intersectKeys.size()];
 				// The same key drives both arrays, so array1[k] and array2[k] always refer to the
 				// same bin even though set order is arbitrary.
-				Iterator it = intersectKeys.iterator();
+				Iterator<String> it = intersectKeys.iterator();
 				int k = 0;
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					array1[k] = cbs.get(i).bins.get(key);
 					array2[k] = cbs.get(j).bins.get(key);
 					k++;

@@ -23,8 +23,7 @@ public class Bins {
 		// Bins start at 1, 1+binSize, and so on up to length, so the last bin may run past
 		// length.
 		for (int i=1; i<=length; i+=binSize) {
-			Bin bin;
-			bin = new Bin(i, (i+binSize-1), 0);
+			Bin bin = new Bin(i, (i+binSize-1), 0);
 			bins.put(++binIndex, bin);
 		}
 		numBins = binIndex;
