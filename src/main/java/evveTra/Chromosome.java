@@ -37,14 +37,13 @@ public class Chromosome
 
 	LinkedHashMap<String, Bins> markBins = new LinkedHashMap<String, Bins>();
 	/**
-	 * Keeps a separate set of bins for each file name. This also overwrites numBins.
+	 * Keeps a separate set of bins for each mark name. This also overwrites numBins.
 	 */
-	public void initMark(String filename) {
-		Bins bins;
-		bins = new Bins(length, binSize);
+	public void initMark(String markName) {
+		Bins bins = new Bins(length, binSize);
 		bins.initBins();
 		numBins = bins.getNumBins();
-		markBins.put(filename, bins);
+		markBins.put(markName, bins);
 	}
 	
 	public Bins getBinsByMark(String markName) {
